@@ -1,0 +1,68 @@
+package casa.joms.basic;
+
+import casa.dodwan.util.ArgumentParsing;
+import casa.joms.Message;
+import casa.joms.QueueBrowser;
+import casa.joms.admin.AdminTools;
+import casa.joms.jndi.ContextSingleton;
+
+import java.io.PrintStream;
+import java.util.Enumeration;
+
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+
+public class Browser {
+    public void browse (Queue queue,String[] args,PrintStream out) {
+        try {
+            String messageSelector = null;
+            boolean okMsgSel=false;
+            String name = null;
+            boolean okName = false;
+            
+            for (int i=0;i<args.length;i++) {
+                if (args[i].equalsIgnoreCase("-n")){
+                    okName=true;
+                    break;
+                }
+            }
+            if (okName){
+            name =ArgumentParsing.searchString("-n",args);
+            }
+            for (int i=0;i<args.length;i++) {
+                if (args[i].equalsIgnoreCase("-s")){
+                    okMsgSel=true;
+                }
+            }
+            if (okMsgSel){
+            messageSelector =ArgumentParsing.searchString("-s",args);
+            }
+        
+            ContextSingleton.getInstance();
+            AdminTools atools = new AdminTools();
+            QueueConnectionFactory qcf = atools.createQueueConnectionFactory();
+            QueueConnection qc = qcf.createQueueConnection();
+            QueueSession qs = qc.createQueueSession(false,Session.AUTO_ACKNOWLEDGE);
+            QueueBrowser qb = (QueueBrowser)qs.createBrowser(queue,messageSelector);     
+            if (okName){
+                qb.setID(name);
+                
+            }
+            out.println("Waiting ....");           
+            Enumeration<Message> enumB=qb.getEnumeration();
+            int i=1;
+            while ( enumB.hasMoreElements()) {
+                 out.println("Message "+i+":");
+                 out.println( enumB.nextElement());
+                 i++;
+            }
+         return;
+        } catch (Exception e) {
+                out.println(e);
+                e.printStackTrace();
+        }
+    }
+}
