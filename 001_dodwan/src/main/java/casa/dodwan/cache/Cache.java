@@ -77,7 +77,7 @@ public class Cache extends Listenable<CacheListener>
 			descriptors_ = new HybridRepository<String, Descriptor>(
 					new File(path, "descriptors"),
 					new DescriptorZipBufferizer());
-			payloads_ = new FileBasedRepository<String, Payload>(new File(
+			payloads_ = new FileBasedRepository<Payload>(new File(
 					path, "payloads"), new PayloadBufferizer());
 		}
 
@@ -391,7 +391,7 @@ public class Cache extends Listenable<CacheListener>
 		{
 			// The stored size is a long cast to int, so payloads of 2 GiB or more would wrap;
 			// payloadsSize_ is an int as well.
-			result = (int) ((FileBasedRepository<String, Payload>) payloads_).getSize(key);
+			result = (int) ((FileBasedRepository<Payload>) payloads_).getSize(key);
 		}
 		else
 		{

@@ -188,10 +188,11 @@ public class MessageAssembler
       }
 
       /**
-       * Remove the assembly line from the map.
+       * Keep the document id without its assembly line, so that a later
+       * copy of the document is not assembled again.
        */
       
-      map_.remove (docId);
+      map_.put (docId, null);
     }
 
   }
