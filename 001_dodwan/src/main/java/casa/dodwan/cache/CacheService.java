@@ -368,14 +368,15 @@ public class CacheService extends Service implements Sink<Message>
 	 */
 	public void setVerbosity(int level)
 	{
-		// Level 0 turns off the service, cache, archiver, provider, announce provider and
-		// receiver. Any other level turns on the advertiser, archiver, provider, announce provider
+		// Level 0 turns off the service, cache, advertiser, archiver, provider, announce provider
+		// and receiver. Any other level turns on the advertiser, archiver, provider, announce provider
 		// and receiver.
 		switch(level)
 		{
 		case 0:
 			verbosity.disable();
 			cache.verbosity.disable();
+			advertiser.verbosity.disable();
 			archiver.verbosity.disable();
 			provider.verbosity.disable();
 			announceProvider.verbosity.disable();

@@ -37,7 +37,8 @@ public class Console
 	{
 		for (String key : subConsoles_.keySet())
 		{
-			out.println(offset + labels_.get(key) + " <command>");
+			out.println(offset + labels_.get(key) + " <command>, where <command> is one of:");
+			subConsoles_.get(key).help(offset + "    ", out);
 		}
 		out.println(offset + "[so]urce <file>");
 		if (quitAllowed_) out.println(offset + "quit");
