@@ -223,7 +223,9 @@ public class MessageConsumer implements javax.jms.MessageConsumer{
 
 				}
 				if(dest instanceof Queue){
-					desc.setDeadline(new Date(System.currentTimeMillis() + timeout ));
+					// A wait for ever (Long.MAX_VALUE) overflows into a past deadline: the registration then has none.
+					long deadline = System.currentTimeMillis() + timeout;
+					desc.setDeadline(deadline < 0 ? null : new Date(deadline));
 					System.out.println(id+"\n\n\n");
 					Descriptor pattern = new Descriptor();
 					if(id== null)

@@ -26,9 +26,9 @@ public class DodwanTest
 		{
 			b.command("ps sub s1 -desc topic=news");
 			b.command("ps k");
-			assertTrue(b.await("s1", 10000));
+			assertTrue(b.output.await("s1", 10000));
 			a.command("ps p -desc topic=news -p hello");
-			assertTrue(b.await("bytes: hello", 10000));
+			assertTrue(b.output.await("bytes: hello", 10000));
 
 			// Random letters do not compress: several fragments.
 			char[] text = new char[5000];
@@ -37,15 +37,15 @@ public class DodwanTest
 			File file = new File(a.dir, "big.txt");
 			Files.write(file.toPath(), new String(text).getBytes());
 			a.command("ps p -desc topic=news -f big.txt");
-			assertTrue(b.await("5000 bytes: " + new String(text), 10000));
+			assertTrue(b.output.await("5000 bytes: " + new String(text), 10000));
 			a.command("ps p -desc topic=sport -p ignored");
 
 			Thread.sleep(3000);
-			assertEquals(1, b.count("bytes: hello"));
-			assertEquals(2, b.count("[s1]"));
+			assertEquals(1, b.output.count("bytes: hello"));
+			assertEquals(2, b.output.count("[s1]"));
 			b.command("ca k");
 			b.command("t join");
-			assertTrue(b.await("The socket is not a MulticastInetSocket.", 5000));
+			assertTrue(b.output.await("The socket is not a MulticastInetSocket.", 5000));
 			b.command("quit");
 			assertTrue(Loopback.await(() -> !b.isAlive(), 5000));
 		}
@@ -59,19 +59,19 @@ public class DodwanTest
 		{
 			a.command("ps sub own -desc topic=late");
 			a.command("ps p -desc topic=late -p before");
-			assertTrue(a.await("[own]", 10000));
+			assertTrue(a.output.await("[own]", 10000));
 			try (Node b = Node.dodwan("n2", p2, p1))
 			{
 				b.command("ps sub s2 -desc topic=late");
-				assertTrue(b.await("[s2]", 15000));
-				assertTrue(b.output().contains("bytes: before"));
+				assertTrue(b.output.await("[s2]", 15000));
+				assertTrue(b.output.text().contains("bytes: before"));
 				b.command("ca k");
-				assertTrue(b.await("-0\n", 5000));
+				assertTrue(b.output.await("-0\n", 5000));
 				Thread.sleep(2000);
 				// The node that served the document did not hand it again to its own subscription.
-				assertEquals(1, a.count("[own]"));
-				assertEquals(1, b.count("[s2]"));
-				assertFalse(a.output().contains("Exception"));
+				assertEquals(1, a.output.count("[own]"));
+				assertEquals(1, b.output.count("[s2]"));
+				assertFalse(a.output.text().contains("Exception"));
 			}
 		}
 	}

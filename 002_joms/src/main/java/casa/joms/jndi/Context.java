@@ -11,6 +11,7 @@ import casa.joms.Queue;
 import casa.joms.Topic;
 import casa.joms.configuration.Configuration;
 import casa.joms.monitor.Monitor;
+import casa.joms.monitor.MonitorSingleton;
 import casa.joms.utile.DodwanSingleton;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class Context implements Cloneable {
 	private ArrayList<String> history = new ArrayList<String>();
 	private PrintWriter historyPW = null;
 	private LineNumberReader historyLNR = null;
-	private Monitor monitor = null;
+	private Monitor monitor = MonitorSingleton.getInstance();
 	
 	protected Context(){
 		// The stop flag is cleared before the subscription is added, so incoming messages are
