@@ -8,17 +8,14 @@ import casa.dodwan.util.Sink;
 import casa.dodwan.util.Time;
 import casa.dodwan.util.TimerTask;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends cached documents again, each at its own period.
  */
-public class PeriodicityManager
+public class PeriodicityManager extends KeyedTasks
 {
 	private Cache cache_;
 	private Sink<Message> sink_;
-	private Map<String, TimerTask> tasks_ = new ConcurrentHashMap<String, TimerTask>();
 
 	/**
 	 * @param cache Where the documents are read
@@ -46,22 +43,6 @@ public class PeriodicityManager
 				sink_.write(new Message(desc, payload.getBytes()));
 			}
 		};
-		cancel(key);
-		tasks_.put(key, task);
-		Time.timer().schedule(task, period, period);
-	}
-
-	public void cancel(String key)
-	{
-		TimerTask task = tasks_.remove(key);
-		if (task != null) task.cancel();
-	}
-
-	public void clear()
-	{
-		for (String key : tasks_.keySet())
-		{
-			cancel(key);
-		}
+		Time.timer().schedule(keep(key, task), period, period);
 	}
 }

@@ -4,16 +4,13 @@ import casa.dodwan.util.Time;
 import casa.dodwan.util.TimerTask;
 
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Removes cached documents from the cache at the end of their lives.
  */
-public class PersistenceManager
+public class PersistenceManager extends KeyedTasks
 {
 	private Cache cache_;
-	private Map<String, TimerTask> tasks_ = new ConcurrentHashMap<String, TimerTask>();
 
 	public PersistenceManager(Cache cache)
 	{
@@ -32,9 +29,7 @@ public class PersistenceManager
 				cache_.remove(key);
 			}
 		};
-		cancel(key);
-		tasks_.put(key, task);
-		Time.timer().schedule(task, Math.max(0, delay));
+		Time.timer().schedule(keep(key, task), Math.max(0, delay));
 	}
 
 	/**
@@ -43,19 +38,5 @@ public class PersistenceManager
 	public void schedule(String key, Date deadline)
 	{
 		schedule(key, deadline.getTime() - Time.currentTimeMillis());
-	}
-
-	public void cancel(String key)
-	{
-		TimerTask task = tasks_.remove(key);
-		if (task != null) task.cancel();
-	}
-
-	public void clear()
-	{
-		for (String key : tasks_.keySet())
-		{
-			cancel(key);
-		}
 	}
 }

@@ -30,15 +30,9 @@ public class ArgumentParsing
 
 	public static int searchInt(String option, String[] args) throws ArgumentParsingException
 	{
-		String value = searchString(option, args);
-		try
-		{
-			return Integer.parseInt(value);
-		}
-		catch (NumberFormatException e)
-		{
-			throw new ArgumentParsingException("option " + option + " needs an integer, not " + value);
-		}
+		long value = searchLong(option, args);
+		if (value != (int) value) throw new ArgumentParsingException("option " + option + " needs an integer, not " + value);
+		return (int) value;
 	}
 
 	public static long searchLong(String option, String[] args) throws ArgumentParsingException
