@@ -85,10 +85,10 @@ public class MPRSRProtocol extends ForwardingProtocol<Message> {
     public void receive(Message message) {
   
         String serviceType = message.getDescriptor().getServiceType();
-        if (serviceType != null && serviceType.equals("service/cache/announce")) {
+        if (serviceType != null && serviceType.equals("service/cache/announce/short")) {
 
             // forwarders lists relays most recent first, so it is the path back toward the source,
-            // starting with the nearest hop. send later uses it once as the relay list of a lookup
+            // starting with the nearest hop. send later uses it once as the relay list of a request
             // to that source.
             sourceRoute_.put(message.getDescriptor().getSource(), message.getDescriptor().getForwarders());
             // Empty forwarders means the announce came straight from a neighbour. Only those
@@ -119,7 +119,7 @@ public class MPRSRProtocol extends ForwardingProtocol<Message> {
     public void send(Message message) {
      
         String serviceType = message.getDescriptor().getServiceType();
-        if (serviceType != null && serviceType.equals("service/cache/lookup/documents")) {
+        if (serviceType != null && serviceType.equals("service/cache/request")) {
 
             message.getDescriptor().setForwarderType("SR");
             List<String> forwarders = new LinkedList<String>();
@@ -145,7 +145,7 @@ public class MPRSRProtocol extends ForwardingProtocol<Message> {
         } else {
 
 
-            if (serviceType != null && serviceType.equals("service/cache/announce")) {
+            if (serviceType != null && serviceType.equals("service/cache/announce/short")) {
 
                 // MPRs are computed from the announces gathered so far, before reset clears them
                 // for the next round.

@@ -127,7 +127,7 @@ public class MPRSRProtocolV2 extends ForwardingProtocol<Message> {
         System.out.print("Receive task " + hostName_+" ");
 
         String serviceType = message.getDescriptor().getServiceType();
-        if (serviceType != null && serviceType.equals("service/cache/announce")) {
+        if (serviceType != null && serviceType.equals("service/cache/announce/short")) {
 
             // Same reverse-path bookkeeping as in the first protocol: forwarders, most recent
             // first, become the future route to the source.
@@ -159,7 +159,7 @@ public class MPRSRProtocolV2 extends ForwardingProtocol<Message> {
     public void send(Message message) {
 
         String serviceType = message.getDescriptor().getServiceType();
-        if (serviceType != null && serviceType.equals("service/cache/lookup/documents")) {
+        if (serviceType != null && serviceType.equals("service/cache/request")) {
 
             System.out.print(" "+message.getDescriptor().getDocumentId()+" Send task " + hostName_+" ");
             message.getDescriptor().setForwarderType("SR");
@@ -186,7 +186,7 @@ public class MPRSRProtocolV2 extends ForwardingProtocol<Message> {
             return;
         } else {
 
-            if (serviceType != null && serviceType.equals("service/cache/announce")) {
+            if (serviceType != null && serviceType.equals("service/cache/announce/short")) {
                 System.out.print("sannounce ");
 
                 mpr_.computeMprs();
