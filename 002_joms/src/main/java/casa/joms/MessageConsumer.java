@@ -31,7 +31,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer{
 	protected Session session=null;
 	protected MyProcess myProcess = null;
 	protected String cacheID = null;
-	protected static Object myLock = null;
+	protected Object myLock = null;
 	protected String id = null;
 			
 
