@@ -3,6 +3,7 @@ package casa.dodwan.pubsub;
 import casa.dodwan.cache.CacheService;
 import casa.dodwan.config.DodwanEnvironment;
 import casa.dodwan.docware.Descriptor;
+import casa.dodwan.docware.Payload;
 import casa.dodwan.message.Message;
 import casa.dodwan.message.MessageReceiver;
 import casa.dodwan.message.MessageSAR;
@@ -36,8 +37,9 @@ public class PubSubService extends Service implements Sink<Message>
 	}
 
 	/**
-	 * Adds a subscription; a key already registered keeps its first subscription. The pattern joins
-	 * the cache's profile, so that neighbours bring the matching documents.
+	 * Adds a subscription; a key already registered takes the new pattern and processor. The
+	 * pattern joins the cache's profile, so that neighbours bring the matching documents, and the
+	 * matching documents already cached are handed to the subscription.
 	 * 
 	 * @param key An identifier of the subscription
 	 * @param pattern The pattern that messages must match
@@ -45,16 +47,18 @@ public class PubSubService extends Service implements Sink<Message>
 	 */
 	public void addSubscription(String key, Descriptor pattern, Processor<Message> processor)
 	{
-		if (receivers_.containsKey(key))
-		{
-			System.out.println("The key " + key + ", is already registered.");
-			return;
-		}
 		if (verbosity.isEnabled()) System.out.println("PubSubService.addSubscription(" + key + ", " + pattern + ")");
 		try
 		{
-			receivers_.put(key, new MessageReceiver(pattern, processor, null));
+			MessageReceiver receiver = new MessageReceiver(pattern, processor, null);
+			receivers_.put(key, receiver);
 			cacheService_.addToProfile(pattern);
+			for (String docKey : cacheService_.cache.getKeys(pattern))
+			{
+				Descriptor desc = cacheService_.cache.getDescriptor(docKey);
+				Payload payload = cacheService_.cache.getPayload(docKey);
+				if (desc != null && payload != null) receiver.write(new Message(desc, payload.getBytes()));
+			}
 		}
 		catch (Exception e)
 		{

@@ -75,4 +75,27 @@ public class DodwanTest
 			}
 		}
 	}
+
+	@Test
+	public void newSubscriptionGetsTheMatchingDocumentItsNodeAlreadyHolds() throws Exception
+	{
+		int p1 = Loopback.freePort(), p2 = Loopback.freePort();
+		try (Node a = Node.dodwan("n1", p1, p2); Node b = Node.dodwan("n2", p2, p1))
+		{
+			b.command("ca k");
+			assertTrue(b.output.await("Cache: 0 msgs", 10000));
+			a.command("ps p -desc topic=news -p held");
+			assertTrue(a.output.await("Published", 10000));
+			Thread.sleep(1000);
+			b.command("ca k");
+			assertTrue(b.output.await("-0\n", 5000));
+			b.command("ps sub s -desc topic=news");
+			a.command("ps sub own -desc topic=news");
+			assertTrue(b.output.await("[s]", 5000));
+			assertTrue(a.output.await("[own]", 5000));
+			Thread.sleep(2000);
+			assertEquals(1, b.output.count("bytes: held"));
+			assertEquals(1, a.output.count("bytes: held"));
+		}
+	}
 }

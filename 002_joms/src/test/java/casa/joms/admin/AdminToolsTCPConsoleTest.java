@@ -138,6 +138,24 @@ public class AdminToolsTCPConsoleTest
 	}
 
 	@Test
+	public void laterSubscriberWithoutSelectorGetsWhatTheFirstSelectorLeavesOut() throws Exception
+	{
+		int port = tcpPort();
+		try (Node node = jms("n1", Loopback.freePort(), Loopback.freePort(), port); Client p = new Client(port); Client red = new Client(port); Client any = new Client(port))
+		{
+			p.run("j add -t topic -n news", "created");
+			red.run("j sub -t news -n r -s color=red", "Waiting ....");
+			p.poll("j listd", "color=red}");
+			any.run("j sub -t news -n any", "Waiting ....");
+			p.poll("j listd", "DESTINATION_TYPE=TOPIC}");
+			p.run("j pub -t news -p blue -s color=blue", "Message has been published");
+			p.run("j pub -t news -p red -s color=red", "Message has been published");
+			assertTrue(any.out.await("   blue", 10000));
+			assertTrue(red.out.await("   red", 10000));
+		}
+	}
+
+	@Test
 	public void transactedMessagesLeaveAtCommit() throws Exception
 	{
 		int port = tcpPort();
