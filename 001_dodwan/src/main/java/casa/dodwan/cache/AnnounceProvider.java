@@ -450,8 +450,8 @@ public class AnnounceProvider implements CacheListener {
                                 result.put(key, select);
                             } else {
                                 result.put(key, select.mergeWith(result.get(key)));
-                                localHost_.available.add(key);
                             }
+                            localHost_.available.add(key);
                         }
                     } catch(Exception e) {
                     }

@@ -267,13 +267,13 @@ public class CacheService extends Service implements Sink<Message>
 				String status = desc.getAttribute("_cancelled");
 				boolean cancelled = (status != null) && status.equals("true");
 				// Cancelled documents are still loaded so their "_cancelled" mark is kept; only
-				// obsolete ones are left out.
-				if(!obsolete)
+				// obsolete ones and those already in the cache are left out.
+				if(!obsolete && !cache.contains(key))
 				{
 					Logger.log("cache", "load " + key + (cancelled ? " (cancelled)" : ""));
 					cache.load(key, desc);
 				}
-				else
+				else if(obsolete)
 				{
 					Logger.log("cache", "discard " + key + " (obsolete)");
 					if(verbosity.isEnabled()) System.out.println("  Obsolete");

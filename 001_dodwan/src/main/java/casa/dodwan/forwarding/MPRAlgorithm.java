@@ -124,9 +124,10 @@ public class MPRAlgorithm {
 
 
         // second loop of the algorithm
-        // for each remaining two hop neighbour, select the direct neighbour
+        // for each remaining two hop neighbour not yet covered, select the direct neighbour
         // reaching the most two hop neighbours.
         for (String i : reverse_n2.keySet() ) {
+            if (c.contains(i)) continue;
             // Every candidate j reaches i, so its set has at least one entry and beats the
             // starting degree of 0; select is therefore never null. On a tie the first candidate
             // in hash order is kept.

@@ -155,5 +155,9 @@ public class CacheTest
 		assertFalse(second.cache.contains("old"));
 		assertFalse(new File(dir, "descriptors/old").exists());
 		assertFalse(new File(dir, "payloads/old").exists());
+
+		// Loading the directory again leaves the documents already in the cache as they are.
+		second.load(dir, false);
+		assertEquals(7, second.cache.getPayloadsSize());
 	}
 }
