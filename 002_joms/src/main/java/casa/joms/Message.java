@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -44,11 +45,11 @@ public class Message extends casa.dodwan.message.Message
 
 	public Message(final Descriptor descriptor, final byte[] payload) {
 		super(descriptor, payload);
-		// The given descriptor's PRIORITY and DELIVERYMODE are overwritten with the defaults, and
-		// READ is set to true.
+		// The given descriptor keeps its PRIORITY and DELIVERYMODE; the defaults are written only
+		// where they are absent. READ is set to true.
 		try {
-			setJMSPriority(priority);
-			setJMSDeliveryMode(deliveryMode);
+			if (!propertyExists("PRIORITY")) setJMSPriority(priority);
+			if (!propertyExists("DELIVERYMODE")) setJMSDeliveryMode(deliveryMode);
 			setReadOnly(true);
 		} catch (Exception e) {
 			System.out.println(e);
@@ -68,9 +69,9 @@ public class Message extends casa.dodwan.message.Message
 			System.out.println(e);
 		}
 
-		// Typed properties are stored as "TYPE:value", so "INT:42" yields "42". Only the text
-		// between the first and second colon is returned.
-		final String[] temp = s.split(":");
+		// Typed properties are stored as "TYPE:value", so "INT:42" yields "42". All the text
+		// after the first colon is returned, so "STRING:a:b" yields "a:b" and "STRING:" yields "".
+		final String[] temp = s.split(":", 2);
 
 		return temp[1];
 	}
@@ -282,8 +283,9 @@ public class Message extends casa.dodwan.message.Message
 	 */
 	public long getJMSExpiration() throws JMSException {
 		// Returns the absolute deadline in epoch milliseconds, not the time-to-live that was
-		// passed to setJMSExpiration.
-		return getDescriptor().getDeadline().getTime();
+		// passed to setJMSExpiration, or 0 when the message does not expire.
+		final Date deadline = getDescriptor().getDeadline();
+		return deadline == null ? 0 : deadline.getTime();
 	}
 
 	/**
@@ -363,9 +365,17 @@ public class Message extends casa.dodwan.message.Message
 	public Object getObjectProperty(final String name) throws JMSException {
 		Object obj = null;
 		try {
-			// Always returns the String form of the value, never a boxed primitive. A missing
-			// property yields null instead of an exception.
-			obj =  getStringProperty(name);
+			// The value is boxed after the type its prefix names. A missing property yields null
+			// instead of an exception.
+			final String value = getDescriptor().getAttribute(name);
+			if (value.startsWith("BOOLEAN:")) obj = getBooleanProperty(name);
+			else if (value.startsWith("BYTE:")) obj = getByteProperty(name);
+			else if (value.startsWith("SHORT:")) obj = getShortProperty(name);
+			else if (value.startsWith("INT:") || value.startsWith("INTEGER:")) obj = getIntProperty(name);
+			else if (value.startsWith("LONG:")) obj = getLongProperty(name);
+			else if (value.startsWith("FLOAT:")) obj = getFloatProperty(name);
+			else if (value.startsWith("DOUBLE:")) obj = getDoubleProperty(name);
+			else obj =  getStringProperty(name);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -375,10 +385,12 @@ public class Message extends casa.dodwan.message.Message
 	/**
 	 * @see javax.jms.Message#getPropertyNames()
 	 */
-	public Enumeration<Map.Entry<String, String>> getPropertyNames() throws JMSException {
-		// Yields name/value entries for every descriptor attribute, headers included, not just
-		// property names.
-		return Collections.enumeration( getDescriptor().getEntrySet() );
+	public Enumeration<String> getPropertyNames() throws JMSException {
+		// Yields the names of the typed properties only; header attributes carry no typed prefix.
+		final ArrayList<String> names = new ArrayList<String>();
+		for (final String name : getDescriptor().getNames())
+			if (start(getDescriptor().getAttribute(name))) names.add(name);
+		return Collections.enumeration(names);
 	}
 
 	/**

@@ -143,6 +143,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer{
 				dodwan.pubSubService.publish(message);
 			}catch(Exception e){	
 				e.printStackTrace();
+				throw new JMSException("Could not unsubscribe: " + e);
 			}
 		}
 		else
@@ -201,14 +202,18 @@ public class MessageConsumer implements javax.jms.MessageConsumer{
 						monitor.addReceiverDescriptor(cacheID, dest.getDestId(), desc, dodwanDescriptor, myLock, myProcess);
 					} catch (Exception e2) {
 						e2.printStackTrace();
+						throw new JMSException("Could not register the receiver: " + e2);
 					}
 					File answerFile = new File("monitor","answer");
 					File answer = new File(answerFile,cacheID);
 					javax.jms.Message msg = null;
+					// A timeout of 0, or one past the clock's range such as Long.MAX_VALUE, waits for ever.
+					long end = System.currentTimeMillis() + timeout;
+					if(timeout == 0 || end < 0) end = Long.MAX_VALUE;
 					synchronized(myLock){
-						while(!answer.exists()){
+						while(!answer.exists() && end > System.currentTimeMillis()){
 							System.out.println("Waiting");
-							myLock.wait(timeout);
+							myLock.wait(Math.max(1, end - System.currentTimeMillis()));
 							System.out.println("Noooooooo Waiting");
 						}
 					}
@@ -244,16 +249,18 @@ public class MessageConsumer implements javax.jms.MessageConsumer{
 						monitor.addReceiverDescriptor(cacheID, dest.getDestId()+"a", pattern, dodwanDescriptor, myLock, myProcess);
 					} catch (Exception e2) {
 						e2.printStackTrace();
+						throw new JMSException("Could not register the receiver: " + e2);
 					}
 					//QUEUE PROCESS: register this receiver in the queue
 					registerInQueue();
 				javax.jms.Message msg = null;
 				File answerFile = new File("monitor","answer");
 				File answer = new File(answerFile,cacheID);
+				if(timeout == 0 || deadline < 0) deadline = Long.MAX_VALUE;
 				synchronized(myLock){
-					while(!answer.exists()){
+					while(!answer.exists() && deadline > System.currentTimeMillis()){
 						System.out.println("Waiting");
-						myLock.wait(timeout);
+						myLock.wait(Math.max(1, deadline - System.currentTimeMillis()));
 						System.out.println("Noooooooo Waiting");
 					}
 				}

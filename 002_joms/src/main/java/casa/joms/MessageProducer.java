@@ -140,6 +140,7 @@ public class MessageProducer implements javax.jms.MessageProducer {
 			}
 			catch(Exception e){
 				System.out.println(e);
+				throw e instanceof JMSException ? (JMSException) e : new JMSException("Could not send the message: " + e);
 			}
 		}
 		else throw new JMSException("Message Producer is closed");
@@ -162,6 +163,7 @@ public class MessageProducer implements javax.jms.MessageProducer {
 			}
 		}catch(Exception e){
 			System.out.println(e);
+			throw e instanceof JMSException ? (JMSException) e : new JMSException("Could not publish the messages: " + e);
 		}
 	}
 	public void clear(){

@@ -2,6 +2,7 @@ package casa.joms;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -10,6 +11,8 @@ import javax.jms.JMSException;
 
 public class ObjectMessage extends Message  implements javax.jms.ObjectMessage{
 	private static final long serialVersionUID = 1L;
+	/** What a body read from another node may hold: the JDK's collections and this project's classes */
+	static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("maxdepth=20;java.lang.*;java.util.**;casa.**;!*");
 	//Constructor
 	public ObjectMessage(){
 		try{
@@ -25,10 +28,12 @@ public class ObjectMessage extends Message  implements javax.jms.ObjectMessage{
 		try{
 			ByteArrayInputStream in = new ByteArrayInputStream(getPayload());
 			ObjectInputStream objectInputStream = new ObjectInputStream(in);
+			objectInputStream.setObjectInputFilter(FILTER);
 			obj = objectInputStream.readObject();
 		}
 		catch(Exception e){
 			System.out.println(e);
+			throw new JMSException("Could not read the object: " + e);
 		}
 		return (Serializable) obj;
 	}
@@ -49,6 +54,7 @@ public class ObjectMessage extends Message  implements javax.jms.ObjectMessage{
 		}
 		catch(Exception e){
 			System.out.println(e);
+			throw new javax.jms.MessageFormatException("Could not write the object: " + e);
 		}
 	}
 }

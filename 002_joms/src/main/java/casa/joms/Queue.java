@@ -48,7 +48,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 	private LineNumberReader deadlineLNR = null;
 	private PrintWriter deadlinePW = null;
 	
-	private static ArrayList<String> rec = null;
+	private ArrayList<String> rec = null;
 	private LineNumberReader recLNR = null;
 	private PrintWriter recPW = null;
 	
@@ -169,6 +169,8 @@ public class Queue extends Destination implements javax.jms.Queue {
 				this.rec.add(e);
 				e = recLNR.readLine();
 			}
+			browserLNR.close();
+			recLNR.close();
 			
 			System.out.println(this.rec.size());
 			
@@ -181,6 +183,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 				System.out.println("init deadline");
 				this.deadline = new Date(new Long(s));
 			}
+			deadlineLNR.close();
 			
 			
 		}
@@ -301,6 +304,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 							 String e = rD.getAttribute("RID");
 							 rD.removeAttribute("RID");
 							
+							 doIt = false;
 							 if(sup!=null && sup.equalsIgnoreCase("*")){
 								doIt = true;
 							 }
@@ -344,6 +348,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 									 String e = rD.getAttribute("RID");
 									 rD.removeAttribute("RID");
 									
+									 doIt = false;
 									 if(sup!=null && sup.equalsIgnoreCase("*")){
 											doIt = true;
 									 }
@@ -484,11 +489,12 @@ public class Queue extends Destination implements javax.jms.Queue {
 	 */
 	
 	public void trasmit(HashMap<Integer, DoubleObject> map){
+		int i = 0;
 		try{
 		System.out.println("Transmit "+ map.size());
 		
 		
-		for(int i=0; i < map.size(); i++){
+		for(; i < map.size(); i++){
 			
 		DoubleObject dObj = map.get(i);	
 			
@@ -516,6 +522,8 @@ public class Queue extends Destination implements javax.jms.Queue {
 		}
 		}catch(Exception e){
 			e.printStackTrace();
+			// Only the messages sent before the failure are left in the map, for delete to drop.
+			while(map.size() > i) map.remove(map.size() - 1);
 		}
 	}
 	
@@ -663,6 +671,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 			LineNumberReader lnr = new LineNumberReader(new FileReader(new File(mQueue.getPath(), "deadline")));
 			
 			String s = lnr.readLine();
+			lnr.close();
 			if(s==null){
 				this.deadline = deadline;
 				long x = deadline.getTime();
@@ -697,6 +706,11 @@ public class Queue extends Destination implements javax.jms.Queue {
 	 public void removeQueue() throws Throwable{
 		try{
 		 System.out.println("deleting");
+		 // The queue's subscription and its writers are released with its files.
+		 DodwanSingleton.getDodwan().pubSubService.removeSubscription(getDestId());
+		 browserPW.close();
+		 recPW.close();
+		 deadlinePW.close();
 		 removeDirs(mQueue.getPath());
 		 finalize();
 			}catch(Throwable e){

@@ -83,6 +83,7 @@ public class QueueBrowser implements javax.jms.QueueBrowser {
 			}
 			Message msg = monitor.getAnswer(cacheID);
 			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(msg.getPayload()));
+			in.setObjectInputFilter(ObjectMessage.FILTER);
 			return ((Vector<Message>) in.readObject()).elements();
 		} catch (Exception e) {
 			throw new JMSException("Could not browse the queue: " + e);

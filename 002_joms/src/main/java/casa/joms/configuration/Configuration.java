@@ -21,20 +21,24 @@ public class Configuration {
 	
 	public Configuration() {
 	    // The path is relative, so it is resolved against the working directory. When the file is
-	    // absent, all three defaults stand.
+	    // absent, all three defaults stand; a number that the file leaves out keeps its default.
 	    File configuration = new File("configuration", "joms.conf");
 	    if (configuration.exists()) {
 		Properties  configFile = new Properties();
 		try {
-		    configFile.load(new FileReader(configuration));
-		    CONSOLE_PORT_NUMBER = (new Integer((String)configFile.getProperty("CONSOLE_PORT_NUMBER")));
-		    Topic_Time_To_LIVE = (new Long((String)configFile.getProperty("Topic_Time_To_LIVE")));
+		    FileReader reader = new FileReader(configuration);
+		    configFile.load(reader);
+		    reader.close();
+		    CONSOLE_PORT_NUMBER = (new Integer((String)configFile.getProperty("CONSOLE_PORT_NUMBER", String.valueOf(CONSOLE_PORT_NUMBER))));
+		    Topic_Time_To_LIVE = (new Long((String)configFile.getProperty("Topic_Time_To_LIVE", String.valueOf(Topic_Time_To_LIVE))));
 		    // The key read here is "Graceful_Property". Boolean parsing gives true only for "true"
 		    // in any case, and false for any other value.
 		    Graceful_property = (new Boolean((String)configFile.getProperty("Graceful_Property")));
 		}
 		catch (FileNotFoundException e) { e.printStackTrace(); }
 		catch(IOException e) { e.printStackTrace(); }
+		// A value that is not a number is reported; it and the keys after it keep their defaults.
+		catch(NumberFormatException e) { e.printStackTrace(); }
 	    }
 	}
 	

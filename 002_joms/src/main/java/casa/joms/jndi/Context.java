@@ -176,6 +176,7 @@ public class Context implements Cloneable {
 				temp.add(s);
 				s = historyLNR.readLine();
 			}
+			historyLNR.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -244,6 +245,7 @@ public class Context implements Cloneable {
 		// Names are only ever appended to the history. MyProcessor uses it to ignore remote BINDs
 		// for any name seen before.
 		historyPW.println(name);
+		history.add(name);
 		System.out.println("The message: "+ name + " has been added to JNDI");
 		
 	}
@@ -256,6 +258,7 @@ public class Context implements Cloneable {
 		// files are kept.
 		closed = true;
 		this.map.clear();
+		historyPW.close();
 	}
 	
 	/**
@@ -315,7 +318,7 @@ public class Context implements Cloneable {
 			Date now = new Date(System.currentTimeMillis());
 			if (obj.getDeadline() != null && now.compareTo(obj.getDeadline()) > 0) {
 			    System.out.println("deleting");
-			    this.unbind(obj.getDestId());
+			    this.unbind(name);
 			    obj = null;
 			}
 		} 
@@ -365,7 +368,8 @@ public class Context implements Cloneable {
 		if (this.closed) throw new Exception("This context is closed");
 
 		if (name.isEmpty()) throw new Exception("The name may not be empty");
-		if (lookup(name) == null) throw new Exception("There is no entry for this name in the context");
+		// The map is asked directly: lookup unbinds an expired entry through here.
+		if (!this.map.containsKey(name)) throw new Exception("There is no entry for this name in the context");
 
 		this.map.remove(name);
 		

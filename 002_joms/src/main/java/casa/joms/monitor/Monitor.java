@@ -17,13 +17,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Monitor {
 	
 	/*********************************************************************************************/
 	/******************************************Attributes*****************************************/
 	/*********************************************************************************************/
-	static public HashMap<String, Object> locks=null;
+	static public ConcurrentHashMap<String, Object> locks=null;
 
 	private casa.dodwan.run.Dodwan dodwan=null;
 	
@@ -51,7 +52,7 @@ public class Monitor {
 	 */
 	protected Monitor() {
 		monitor = new File("monitor");
-		this.locks=new HashMap<String,Object>();
+		this.locks=new ConcurrentHashMap<String,Object>();
 		
 		recDescriptorFile = new File(monitor, "recDescriptor");
 		recDescriptorDir = new FileBasedRepository<Descriptor>(
@@ -173,10 +174,10 @@ public class Monitor {
 		// lock.
 		Descriptor x=new Descriptor(myDescriptor);
 		x.setAttribute("CACHE_ID",cacheID);
-		recDescriptorDir.put(cacheID, x);
-		// The lock is registered before the Dodwan subscription, so a message arriving at once can
-		// still notify it.
+		// The lock is registered before the descriptor and the Dodwan subscription, so a message
+		// arriving at once can still notify it.
 		locks.put(cacheID,lock);
+		recDescriptorDir.put(cacheID, x);
 		System.out.println(myDescriptor);
 		System.out.println(dodwanDescriptor);
 		addDodwanDescriptor(dodwanSubscriptionId, dodwanDescriptor,processor);
@@ -359,9 +360,14 @@ public class Monitor {
 				if (msg_desc.matches(x)) {
 					String cacheID = rec_desc.getAttribute("CACHE_ID");
 					// The descriptor is removed before the answer is added, so each receiver is
-					// served at most once. All matching receivers receive the message.
-					deleteReceiverDescriptor(cacheID);
-					addAnswer(cacheID, msg);
+					// served at most once. All matching receivers receive the message: one that
+					// fails, or that another thread served already, does not stop the others.
+					try {
+						deleteReceiverDescriptor(cacheID);
+						addAnswer(cacheID, msg);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			

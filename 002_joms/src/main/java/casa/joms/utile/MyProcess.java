@@ -20,9 +20,9 @@ public class MyProcess implements Processor<Message> {
 	private Monitor monitor=MonitorSingleton.getInstance();
 	
 	/**
-	 * Shared by all instances; it holds the thread that most recently constructed any MyProcess.
+	 * The thread that constructed this MyProcess.
 	 */
-	public static Thread thread=new Thread();
+	public Thread thread=new Thread();
 
 	//Contructors
 	public MyProcess(){
@@ -44,6 +44,8 @@ public class MyProcess implements Processor<Message> {
 	public void process(Message message) throws Exception {
 		System.out.println("New Mesaage la la la la la");
 		manipulate=true;
+		// Each message gets its own object, so the ones kept until commit stay apart.
+		nxtMsg= new casa.joms.Message();
 		nxtMsg.setPayload(message.getPayload());
 		nxtMsg.setDescriptor(message.getDescriptor());
 
@@ -94,9 +96,9 @@ public class MyProcess implements Processor<Message> {
 	}
 
 	/**
-	 * Interrupts the shared thread, not one bound to this instance.
+	 * Interrupts the thread that constructed this instance.
 	 */
 	public void interrupt(){
-		MyProcess.thread.interrupt();
+		thread.interrupt();
 	}
 }

@@ -100,7 +100,7 @@ public class AdminToolsTCPConsoleTest
 	public void queueKeepsSendsBrowsesAndDeliversItsMessages() throws Exception
 	{
 		int port = tcpPort();
-		try (Node node = jms("n1", Loopback.freePort(), Loopback.freePort(), port); Client c = new Client(port); Client w = new Client(port))
+		try (Node node = jms("n1", Loopback.freePort(), Loopback.freePort(), port); Client c = new Client(port); Client w = new Client(port); Client x = new Client(port))
 		{
 			c.run("j add -t queue -n q1", "The destination object has been created");
 			c.run("j ?j", "q1@n1");
@@ -118,6 +118,13 @@ public class AdminToolsTCPConsoleTest
 
 			c.run("j send -q q1@n1", "option -p is missing");
 			c.run("j send -q nowhere -p x", "There is no such queue in JNDI");
+
+			// A receiver without a selector takes one message, and the one with a selector no other.
+			w.run("j rec -q q1@n1 -n red -s color=red", "Waiting ....");
+			c.poll("j ?rec -q q1@n1 -n red", "This queue receiver \\red\\ exists");
+			c.run("j send -q q1@n1 -p blue -s color=blue", "The message has been sended");
+			x.run("j rec -q q1@n1 -n any", "Message payload:");
+			c.poll("j ?sta -q q1@n1", "1 messages, 1 queue receivers");
 		}
 	}
 
@@ -184,7 +191,9 @@ public class AdminToolsTCPConsoleTest
 	public void adminCommandsAndTheNodeConsolesAnswerThenStopEndsTheNode() throws Exception
 	{
 		int port = tcpPort();
-		try (Node node = jms("n1", Loopback.freePort(), Loopback.freePort(), port); Client c = new Client(port); Client s = new Client(port))
+		// The settings name the console's port alone: the other keys keep their defaults.
+		try (Node node = new Node("casa.joms.admin.AdminToolsTCPConsole", "configuration/dodwan.conf", Node.settings("n1", Loopback.freePort(), Loopback.freePort()),
+				"configuration/joms.conf", "CONSOLE_PORT_NUMBER=" + port + "\n"); Client c = new Client(port); Client s = new Client(port))
 		{
 			c.run("j listd", "There is no active-dodwan subscription");
 			c.run("j add -t topic -n news", "created");
@@ -226,6 +235,15 @@ public class AdminToolsTCPConsoleTest
 			cb.run("j rec -q q1@na", "Waiting ....");
 			ca.run("j send -q q1@na -p toremote", "The message has been sended");
 			assertTrue(cb.out.await("   toremote", 10000));
+
+			// A receiver id that a queue has answered stays answered when its node makes another queue.
+			cb.run("j rec -q q1@na -n r1", "Waiting ....");
+			cb2.run("j send -q q1@na -p first", "The message has been sended");
+			assertTrue(cb.out.await("   first", 10000));
+			ca.run("j add -t queue -n q2", "created");
+			cb.run("j rec -q q1@na -n r1", "Waiting ....");
+			cb2.run("j send -q q1@na -p kept", "The message has been sended");
+			assertFalse(cb.out.await("   kept", 5000));
 		}
 	}
 
