@@ -166,8 +166,8 @@ public class Message extends casa.dodwan.message.Message
 		final Set<String> names = getDescriptor().getNames();
 
 		for(final Iterator<String> iterator = names.iterator(); iterator.hasNext();) {
-			final Object key = iterator.next();
-			final String value = getDescriptor().getAttribute((String)key);
+			final String key = iterator.next();
+			final String value = getDescriptor().getAttribute(key);
 			if(start(value))
 				iterator.remove();
 		}
@@ -793,7 +793,7 @@ public class Message extends casa.dodwan.message.Message
 
 	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
 		final Descriptor desc = (Descriptor)in.readObject();
-		final byte[] payload = (byte[])(byte[])in.readObject();
+		final byte[] payload = (byte[])in.readObject();
 		setDescriptor(desc);
 		setPayload(payload);
 	}
@@ -805,7 +805,7 @@ public class Message extends casa.dodwan.message.Message
 			msg.setBooleanProperty("locked", true);
 			msg.setStringProperty("SEQ", "First");
 			msg.setPayload("A message".getBytes());
-			final casa.dodwan.message.Message msg2 = (casa.dodwan.message.Message)msg;
+			final casa.dodwan.message.Message msg2 = msg;
 			System.out.println(msg2.getDescriptor());
 			System.out.println(msg2.getPayload());
 		}

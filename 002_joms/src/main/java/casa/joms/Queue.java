@@ -246,7 +246,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 		File[] files = new File(mQueue.getPath(), "rec_descriptors").listFiles();
 		
 		for(File x : files){
-			 pattern = (Descriptor) rec_descriptor.get(x.getName());
+			 pattern = rec_descriptor.get(x.getName());
 			 
 			 pattern.setAttribute("RID", x.getName());
 			 
@@ -625,7 +625,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 						
 						ObjectMessage oMsg = new ObjectMessage();
 						oMsg.setReadOnly(false);
-						oMsg.setObject((Vector<Message>) vMsg);
+						oMsg.setObject(vMsg);
 						oMsg.setDescriptor(pattern);
 						dodwan.pubSubService.publish(oMsg);
 						System.out.println("the messages has been sended by dodwan to "+ oMsg.getDescriptor().getAttribute("ID"));

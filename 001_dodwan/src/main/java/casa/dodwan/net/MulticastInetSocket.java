@@ -56,7 +56,7 @@ extends InetSocket<DOCTYPE>
         // so announce_period 4 gives 5000 ms echo and 4000 ms join, while 3 gives 3000 ms for
         // both.
         echoThreshold_ = 1000*((long)(1.25*DodwanEnvironment.getInstance().announce_period));
-        joinThreshold_ = 1000*((long)DodwanEnvironment.getInstance().announce_period);
+        joinThreshold_ = 1000*DodwanEnvironment.getInstance().announce_period;
         
  		Logger.log("socket", "cookie=" + cookie_ + ",echoThreshold=" + echoThreshold_ + ",joinThreshold=" + joinThreshold_);
  		}

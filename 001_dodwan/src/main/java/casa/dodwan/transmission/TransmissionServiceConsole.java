@@ -212,7 +212,7 @@ public class TransmissionServiceConsole extends Console {
 		if (mcastAddress == null) {
 			try {
 				out.println("Attempting to reset former multicast subscription");
-				((MulticastInetSocket)socket).joinAgain();	
+				socket.joinAgain();	
 				return;
 			}
 			catch(Exception e){

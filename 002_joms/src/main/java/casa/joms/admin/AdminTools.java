@@ -128,7 +128,7 @@ public class AdminTools{
 
 	for(int i=0; i<list.size(); i++){
 
-	    Descriptor temp = (Descriptor) list.get(i);
+	    Descriptor temp = list.get(i);
 
 	    out.println("Descriptor id= "+ temp.getAttribute("CACHE_ID") );
 	    // CACHE_ID is removed from the listed descriptor before it is printed, so the id appears
@@ -201,7 +201,7 @@ public class AdminTools{
 	    {
 		throw new JMSException("  Destination type non supported");
 	    }
-	return (casa.joms.Destination)dest;
+	return dest;
     }
 
     /**

@@ -383,7 +383,7 @@ public class AdminToolsConsole extends Console {
 	    // Unlike receive and send, browse creates a missing queue itself. It passes a null
 	    // deadline, so the new queue has no deadline.
 	    if(queue == null)
-		queue = (Queue)adminTools.addDestination("queue", queueid, (Date)null);
+		queue = (Queue)adminTools.addDestination("queue", queueid, null);
 	
 	    new Browser().browse(queue, arguments, out);
 	}

@@ -57,7 +57,7 @@ public class Subscriber {
             TopicSubscriber tsub = ts.createDurableSubscriber(topic, name, messageSelector, noLocal);
             tc.start();
             out.println("Waiting ....");
-            Message msg = (Message) tsub.receive();
+            Message msg = tsub.receive();
             out.println(msg);
             return;
         } catch (Exception e) {

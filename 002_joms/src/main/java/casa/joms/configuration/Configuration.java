@@ -29,11 +29,11 @@ public class Configuration {
 		    FileReader reader = new FileReader(configuration);
 		    configFile.load(reader);
 		    reader.close();
-		    CONSOLE_PORT_NUMBER = (new Integer((String)configFile.getProperty("CONSOLE_PORT_NUMBER", String.valueOf(CONSOLE_PORT_NUMBER))));
-		    Topic_Time_To_LIVE = (new Long((String)configFile.getProperty("Topic_Time_To_LIVE", String.valueOf(Topic_Time_To_LIVE))));
+		    CONSOLE_PORT_NUMBER = (new Integer(configFile.getProperty("CONSOLE_PORT_NUMBER", String.valueOf(CONSOLE_PORT_NUMBER))));
+		    Topic_Time_To_LIVE = (new Long(configFile.getProperty("Topic_Time_To_LIVE", String.valueOf(Topic_Time_To_LIVE))));
 		    // The key read here is "Graceful_Property". Boolean parsing gives true only for "true"
 		    // in any case, and false for any other value.
-		    Graceful_property = (new Boolean((String)configFile.getProperty("Graceful_Property")));
+		    Graceful_property = (new Boolean(configFile.getProperty("Graceful_Property")));
 		}
 		catch (FileNotFoundException e) { e.printStackTrace(); }
 		catch(IOException e) { e.printStackTrace(); }
