@@ -71,9 +71,7 @@ public class Message extends casa.dodwan.message.Message
 
 		// Typed properties are stored as "TYPE:value", so "INT:42" yields "42". All the text
 		// after the first colon is returned, so "STRING:a:b" yields "a:b" and "STRING:" yields "".
-		final String[] temp = s.split(":", 2);
-
-		return temp[1];
+		return s.split(":", 2)[1];
 	}
 
 	/**
@@ -273,9 +271,7 @@ public class Message extends casa.dodwan.message.Message
 		final String destID = getDescriptor().getAttribute("DESTINATION_ID");
 		final String type = getDescriptor().getAttribute("DESTINATION_TYPE");
 
-		final javax.jms.Destination obj = new Destination(type, destID);
-
-		return obj;
+		return new Destination(type, destID);
 	}
 
 	/**
@@ -322,8 +318,7 @@ public class Message extends casa.dodwan.message.Message
 	public javax.jms.Destination getJMSReplyTo() throws JMSException {
 		final String type = getDescriptor().getAttribute("REPLAYTOTYPE");
 		final String id = getDescriptor().getAttribute("REPLAYTOID");
-		final Destination dest = new Destination(type, id);
-		return dest;
+		return new Destination(type, id);
 	}
 
 	/**
@@ -432,8 +427,7 @@ public class Message extends casa.dodwan.message.Message
 	 */
 	public void setBooleanProperty(final String name, final boolean value) throws JMSException {
 		try {
-			final String text = "BOOLEAN:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "BOOLEAN:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -445,8 +439,7 @@ public class Message extends casa.dodwan.message.Message
 	public void setByteProperty(final String name, final byte value) throws JMSException {
 
 		try {
-			final String text = "BYTE:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "BYTE:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -457,8 +450,7 @@ public class Message extends casa.dodwan.message.Message
 	 */
 	public void setDoubleProperty(final String name, final double value) throws JMSException {
 		try {
-			final String text = "DOUBLE:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "DOUBLE:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -469,8 +461,7 @@ public class Message extends casa.dodwan.message.Message
 	 */
 	public void setFloatProperty(final String name, final float value) throws JMSException {
 		try {
-			final String text = "FLOAT:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "FLOAT:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -481,8 +472,7 @@ public class Message extends casa.dodwan.message.Message
 	 */
 	public void setIntProperty(final String name, final int value) throws JMSException {
 		try {
-			final String text = "INT:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "INT:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -591,8 +581,7 @@ public class Message extends casa.dodwan.message.Message
 	 * @see javax.jms.Message#setJMSTimestamp(long)
 	 */
 	public void setJMSTimestamp(final long timestamp) throws JMSException {
-		final Date date = new Date(timestamp);
-		getDescriptor().setDate(date);
+		getDescriptor().setDate(new Date(timestamp));
 	}
 
 	/**
@@ -607,8 +596,7 @@ public class Message extends casa.dodwan.message.Message
 	 */
 	public void setLongProperty(final String name, final long value) throws JMSException {
 		try {
-			final String text = "LONG:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "LONG:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -655,8 +643,7 @@ public class Message extends casa.dodwan.message.Message
 	public void setShortProperty(final String name, final short value) throws JMSException {
 
 		try {
-			final String text = "SHORT:" + value;
-			getDescriptor().setAttribute(name, text);
+			getDescriptor().setAttribute(name, "SHORT:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}
@@ -668,8 +655,7 @@ public class Message extends casa.dodwan.message.Message
 	public void setStringProperty(final String name, final String value) throws JMSException {
 
 		try {
-			final String text = "STRING:" + value;
-			getDescriptor().setAttribute(name ,text);
+			getDescriptor().setAttribute(name, "STRING:" + value);
 		} catch (Exception e) {
 			System.out.println(e);
 		}

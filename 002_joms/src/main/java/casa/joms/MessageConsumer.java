@@ -170,9 +170,7 @@ public class MessageConsumer implements javax.jms.MessageConsumer{
 	public javax.jms.Message receive() throws JMSException{
 
 		if(!closed && !stoped){
-			long time = Long.MAX_VALUE;		
-			javax.jms.Message msg = receive(time);
-			return msg;
+			return receive(Long.MAX_VALUE);
 		}
 		else if(stoped) throw new JMSException("Message Consumer is temporarely stoped, please use Connection.start()");
 		else throw new JMSException("Message Consumer is closed");
