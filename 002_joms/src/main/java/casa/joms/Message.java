@@ -723,9 +723,9 @@ public class Message extends casa.dodwan.message.Message
 		// Both messages measure their deadlines against this one instant, so their deadline terms
 		// are comparable.
 		final long now = System.currentTimeMillis();
-		// These defaults apply when an attribute is absent: delivery mode 1, priority 0, and a
+		// These defaults apply when an attribute is absent: NON_PERSISTENT, priority 0, and a
 		// Long.MAX_VALUE distance that makes the deadline term close to zero.
-		int deliveryMode1 = 1;
+		int deliveryMode1 = javax.jms.DeliveryMode.NON_PERSISTENT;
 		int priority1 = 0;
 		long z1 = Long.MAX_VALUE;
 		Descriptor desc = getDescriptor();
@@ -747,7 +747,7 @@ public class Message extends casa.dodwan.message.Message
 		// term.
 		final Float x1 = (1000*deliveryMode1) + (100*priority1) + (10.0F * (new Float(1.0F) / z1));
 
-		int deliveryMode2 = 1;
+		int deliveryMode2 = javax.jms.DeliveryMode.NON_PERSISTENT;
 		int priority2 = 0;
 		long z2 = Long.MAX_VALUE;
 		desc = o.getDescriptor();

@@ -30,8 +30,8 @@ public class MessageProducer implements javax.jms.MessageProducer {
 		this.dest = dest;
 		this.closed = session.closed;
 		this.isQueue = false;
-		this.deliveryMode = 2;//DeliveryMode.PERSISTENT;
-		this.priority = 4;//default priority
+		this.deliveryMode = javax.jms.DeliveryMode.PERSISTENT;
+		this.priority = javax.jms.Message.DEFAULT_PRIORITY;
 		this.timeToLive = 15L*60L*1000L;
 		try{
 			if ( session.getTransacted() ) {
@@ -170,7 +170,7 @@ public class MessageProducer implements javax.jms.MessageProducer {
 		commitMsgList.clear();
 	}
 	public void setDeliveryMode(int deliveryMode) throws JMSException {
-		if(deliveryMode == 2 || deliveryMode==1){
+		if(deliveryMode == javax.jms.DeliveryMode.PERSISTENT || deliveryMode == javax.jms.DeliveryMode.NON_PERSISTENT){
 			if(!closed)
 				this.deliveryMode = deliveryMode;
 			else throw new JMSException("Message Producer is closed");
