@@ -132,7 +132,7 @@ public class Message extends casa.dodwan.message.Message
 	 * These prefixes are the ones written by the typed setters. "INTEGER:" is accepted here,
 	 * although the setters write "INT:".
 	 */
-	private boolean start(final String value) {
+	private boolean hasTypedPrefix(final String value) {
 		if (value.startsWith("STRING:"))
 			return true;
 		else if (value.startsWith("BOOLEAN:"))
@@ -166,7 +166,7 @@ public class Message extends casa.dodwan.message.Message
 		for(final Iterator<String> iterator = names.iterator(); iterator.hasNext();) {
 			final String key = iterator.next();
 			final String value = getDescriptor().getAttribute(key);
-			if(start(value))
+			if(hasTypedPrefix(value))
 				iterator.remove();
 		}
 		System.out.println("FINISHING " + getDescriptor().getNbAttributes());
@@ -384,7 +384,7 @@ public class Message extends casa.dodwan.message.Message
 		// Yields the names of the typed properties only; header attributes carry no typed prefix.
 		final ArrayList<String> names = new ArrayList<String>();
 		for (final String name : getDescriptor().getNames())
-			if (start(getDescriptor().getAttribute(name))) names.add(name);
+			if (hasTypedPrefix(getDescriptor().getAttribute(name))) names.add(name);
 		return Collections.enumeration(names);
 	}
 
@@ -727,7 +727,7 @@ public class Message extends casa.dodwan.message.Message
 		// Long.MAX_VALUE distance that makes the deadline term close to zero.
 		int deliveryMode1 = javax.jms.DeliveryMode.NON_PERSISTENT;
 		int priority1 = 0;
-		long z1 = Long.MAX_VALUE;
+		long msToDeadline1 = Long.MAX_VALUE;
 		Descriptor desc = getDescriptor();
 		String deliveryMode1String = desc.getAttribute("DELIVERYMODE");
 		String priority1String = desc.getAttribute("PRIORITY");
@@ -739,17 +739,17 @@ public class Message extends casa.dodwan.message.Message
 			priority1 = new Integer(priority1String).intValue();
 		}
 		if (deadline != null) {
-			z1 = deadline.getTime() - now;
+			msToDeadline1 = deadline.getTime() - now;
 		}
 		// Score = 1000 * delivery mode + 100 * priority + 10 / milliseconds to deadline. For
 		// example, a PERSISTENT (2) message at priority 4 due in 1000 ms scores 2000 + 400 + 0.01
 		// = 2400.01. Delivery mode outweighs any priority, and priority outweighs the deadline
 		// term.
-		final Float x1 = (1000*deliveryMode1) + (100*priority1) + (10.0F * (new Float(1.0F) / z1));
+		final Float score1 = (1000*deliveryMode1) + (100*priority1) + (10.0F * (new Float(1.0F) / msToDeadline1));
 
 		int deliveryMode2 = javax.jms.DeliveryMode.NON_PERSISTENT;
 		int priority2 = 0;
-		long z2 = Long.MAX_VALUE;
+		long msToDeadline2 = Long.MAX_VALUE;
 		desc = o.getDescriptor();
 		String deliveryMode2String = desc.getAttribute("DELIVERYMODE");
 		String priority2String = desc.getAttribute("PRIORITY");
@@ -761,13 +761,13 @@ public class Message extends casa.dodwan.message.Message
 			priority2 = new Integer(priority2String).intValue();
 		}
 		if (deadline != null) {
-			z2 = deadline.getTime() - now;
+			msToDeadline2 = deadline.getTime() - now;
 		}
-		final Float x2 = (1000*deliveryMode2) + (100*priority2) + (10.0F * (new Float(1.0F) / z2));
+		final Float score2 = (1000*deliveryMode2) + (100*priority2) + (10.0F * (new Float(1.0F) / msToDeadline2));
 
 		// Ascending order, so the lower score sorts first. A nearer future deadline adds more, and
 		// a past deadline makes the term negative.
-		return x1.compareTo(x2);
+		return score1.compareTo(score2);
 	}
 
 	private void writeObject(final ObjectOutputStream out) throws IOException {

@@ -208,8 +208,8 @@ public class Queue extends Destination implements javax.jms.Queue {
 		@Override
 		public int compare(Descriptor o1, Descriptor o2) {
 			
-			Integer x1 = do2com(o1);
-			Integer x2 = do2com(o2);
+			Integer x1 = countAttributes(o1);
+			Integer x2 = countAttributes(o2);
 			
 			System.out.println(o1);
 			System.out.println(x1);
@@ -220,7 +220,7 @@ public class Queue extends Destination implements javax.jms.Queue {
 		}
 	
 		  // number of attributes, not counting a SUPER=* wildcard
-		  private Integer do2com(Descriptor o1){
+		  private Integer countAttributes(Descriptor o1){
 			  
 			  Integer x1 = o1.getNbAttributes();
 			  

@@ -12,12 +12,12 @@ public class NeighbourhoodManager implements Sink<Message> {
     /** Name of the host on which this module is running **/
     private String hostName_;
     private Map<String, Set<String>> neighbours_;
-    private Set<String> n;
+    private Set<String> allNeighbours_;
 
     public NeighbourhoodManager(String hostname) {
         hostName_=hostname;
         neighbours_ = new HashMap<String, Set<String>>();
-        n=new HashSet<String>();
+        allNeighbours_=new HashSet<String>();
     }
 
     /**
@@ -29,16 +29,16 @@ public class NeighbourhoodManager implements Sink<Message> {
         
          Set<String> neighbours = announce.getDescriptor().getNeighbours();
    
-         // An announce without a neighbour set still records its source in n, but not among the
-         // direct neighbours.
+         // An announce without a neighbour set still records its source in allNeighbours_, but not
+         // among the direct neighbours.
          if(neighbours!=null){
             // A later announce from the same source replaces its earlier set.
             neighbours_.put(hostName, neighbours);
          }
 
-            n.add(hostName);
+            allNeighbours_.add(hostName);
             if(neighbours!=null){
-                n.addAll(neighbours);
+                allNeighbours_.addAll(neighbours);
             }
 
             
@@ -49,7 +49,7 @@ public class NeighbourhoodManager implements Sink<Message> {
  */
     public Set<String> getNeighbours(){
         // This returns the live set rather than a copy, so reset also empties what a caller holds.
-        return    n;
+        return    allNeighbours_;
     }
 
     /**
@@ -68,7 +68,7 @@ public Set<String> getDirectNeighbours(){
     public void reset() {
     // Called once per announce round, after MPRs are computed and neighbours are attached.
     neighbours_.clear();
-    n.clear();
+    allNeighbours_.clear();
     }
 
     @Override

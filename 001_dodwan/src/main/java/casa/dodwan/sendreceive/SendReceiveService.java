@@ -216,7 +216,7 @@ public class SendReceiveService extends Service implements Sink<Message> {
             return;
         }
         @SuppressWarnings("unused")
-        String car	= desc.getServiceType();
+        String serviceType = desc.getServiceType();
         
         // Every matching subscriber gets the message, so one message can reach several processors,
         // in HashMap order. If a processor throws, the remaining subscribers are skipped and the

@@ -51,8 +51,8 @@ public class Subscriber {
 
             ContextSingleton.getInstance();
             AdminTools atools = new AdminTools();
-            TopicConnectionFactory qcf = atools.createTopicConnectionFactory();
-            TopicConnection tc = qcf.createTopicConnection();
+            TopicConnectionFactory tcf = atools.createTopicConnectionFactory();
+            TopicConnection tc = tcf.createTopicConnection();
             TopicSession ts = tc.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             TopicSubscriber tsub = ts.createDurableSubscriber(topic, name, messageSelector, noLocal);
             tc.start();

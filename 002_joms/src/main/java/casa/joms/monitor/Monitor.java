@@ -184,13 +184,10 @@ public class Monitor {
 	}
 
 	
-	/**
-	 * The cacheID parameter here holds the Dodwan subscription id, not a receiver cache id.
-	 */
-	private void addDodwanDescriptor(String cacheID, Descriptor descriptor, Processor<Message> processor) {
+	private void addDodwanDescriptor(String subscriptionID, Descriptor descriptor, Processor<Message> processor) {
 		if(okAddSubscription(descriptor)){
-			dodwanDir.put(cacheID, descriptor);
-			dodwan.pubSubService.addSubscription(cacheID,descriptor,processor);
+			dodwanDir.put(subscriptionID, descriptor);
+			dodwan.pubSubService.addSubscription(subscriptionID,descriptor,processor);
 			System.out.println("New dodwan subscribtion has been added");
 		}
 		
@@ -212,18 +209,18 @@ public class Monitor {
 		
 	}
 	
-	public void deleteDodwanDescriptor(String cacheID) throws Exception{
-		if (cacheID==null)
+	public void deleteDodwanDescriptor(String subscriptionID) throws Exception{
+		if (subscriptionID==null)
 			throw new Exception("Subscription id is null");
-		File descADel=new File(dodwanFile,cacheID);
+		File descADel=new File(dodwanFile,subscriptionID);
 		// The pattern is read before its file is deleted, since the deletion removes the stored
 		// descriptor.
-		Descriptor pattern=dodwanDir.get(cacheID);
+		Descriptor pattern=dodwanDir.get(subscriptionID);
 		Descriptor descriptor=new Descriptor();
 		byte[] payload="The subscription has been deleted".getBytes();
 		Message msg=new Message(descriptor,payload);
 		boolean ok=descADel.delete();
-		dodwan.pubSubService.removeSubscription(cacheID);
+		dodwan.pubSubService.removeSubscription(subscriptionID);
 		if(pattern!=null){
 			// Every receiver matching the removed subscription gets the fixed notice as its
 			// answer, so its waiting thread wakes. Its descriptor is then dropped.
@@ -237,10 +234,10 @@ public class Monitor {
 		}
 		// No subscription stored under this id: remove the ones stored with the "a" and "b" suffixes
 		if (!ok){
-			File descADel2=new File(dodwanFile,cacheID+"a");
-			pattern=dodwanDir.get(cacheID+"a");
+			File descADel2=new File(dodwanFile,subscriptionID+"a");
+			pattern=dodwanDir.get(subscriptionID+"a");
 			ok=descADel2.delete();
-			dodwan.pubSubService.removeSubscription(cacheID+"a");
+			dodwan.pubSubService.removeSubscription(subscriptionID+"a");
 			if(pattern!=null){
 				for (File x : recDescriptorFile.listFiles()){
 					Descriptor recDesc=recDescriptorDir.get(x.getName());
@@ -250,10 +247,10 @@ public class Monitor {
 					}
 				}
 			}
-			descADel2=new File(dodwanFile,cacheID+"b");
-			pattern=dodwanDir.get(cacheID+"b");
+			descADel2=new File(dodwanFile,subscriptionID+"b");
+			pattern=dodwanDir.get(subscriptionID+"b");
 			ok=descADel2.delete();
-			dodwan.pubSubService.removeSubscription(cacheID+"b");
+			dodwan.pubSubService.removeSubscription(subscriptionID+"b");
 			if(pattern!=null){
 				for (File x : recDescriptorFile.listFiles()){
 					Descriptor recDesc=recDescriptorDir.get(x.getName());
